@@ -164,6 +164,40 @@ public class CertificateManager {
         }
     }
 
+    /**
+     * Grava uma entrada de chave (com a cadeia) no keystore local e salva o arquivo.
+     */
+    public void setKeyEntry(String alias, PrivateKey key, Certificate[] chain) throws Exception {
+        synchronized (keystoreLock) {
+            keyStore.setKeyEntry(alias, key, KEYSTORE_PASSWORD.toCharArray(), chain);
+            try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
+                keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
+            }
+        }
+    }
+    
+    /**
+     * Remove a entrada do keystore local e salva o arquivo. Retorna false se o alias não existia
+     * ou em caso de erro.
+     */
+    public boolean removeCertificate(String alias) {
+        synchronized (keystoreLock) {
+            try {
+                if (!keyStore.containsAlias(alias)) {
+                    return false;
+                }
+                keyStore.deleteEntry(alias);
+                try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
+                    keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
+                }
+                return true;
+            } catch (Exception e) {
+                logger.error("Erro ao remover certificado: " + alias, e);
+                return false;
+            }
+        }
+    }
+
     public void reloadKeyStore() {
         synchronized (keystoreLock) {
             try {

@@ -48,8 +48,9 @@ public class CertificateUploadHandler {
     private final SecureStorageManager storageManager;
     private final AuditLogger auditLogger;
     private final ICPBrasilService icpBrasilService;
+    private final CertificateManager certificateManager;
     
-    public CertificateUploadHandler() {
+    public CertificateUploadHandler(CertificateManager certificateManager) {
         logger.info("Inicializando CertificateUploadHandler");
         
         try {
@@ -57,6 +58,7 @@ public class CertificateUploadHandler {
             this.storageManager = new SecureStorageManager();
             this.auditLogger = new AuditLogger();
             this.icpBrasilService = new ICPBrasilService();
+            this.certificateManager = certificateManager;
             
             logger.info("CertificateUploadHandler inicializado com sucesso");
             
@@ -132,6 +134,10 @@ public class CertificateUploadHandler {
                 return CertificateInstallationResult.error("Erro no armazenamento: " + storageResult.getErrorMessage());
             }
             
+            // Disponibilizar também no KeyStore local, onde os demais jobs buscam pelo ID
+            certificateManager.setKeyEntry(certificateId, parseResult.getPrivateKey(),
+                parseResult.getCertificateChain());
+            
             // 7. Criar metadados
             CertificateMetadata metadata = createMetadata(
                 certificateId,
@@ -156,6 +162,19 @@ public class CertificateUploadHandler {
             auditLogger.logCertificateInstallationError(sessionId, e.getMessage());
             return CertificateInstallationResult.error("Erro interno: " + e.getMessage());
         }
+    }
+    
+    /**
+     * Remove o certificado do armazenamento seguro e do KeyStore local.
+     * 
+     * @param certificateId ID do certificado
+     * @return true se havia algo a remover em algum dos dois
+     */
+    public boolean removeCertificate(String certificateId) {
+        boolean stored = storageManager.getCertificate(certificateId) != null
+            && storageManager.removeCertificate(certificateId);
+        boolean local = certificateManager.removeCertificate(certificateId);
+        return stored || local;
     }
     
     /**

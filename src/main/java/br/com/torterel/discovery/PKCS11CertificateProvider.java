@@ -4,9 +4,7 @@ import br.com.torterel.discovery.models.CertificateSource;
 import br.com.torterel.discovery.models.DiscoveredCertificate;
 import br.com.torterel.discovery.models.TokenInfo;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -180,26 +178,15 @@ public class PKCS11CertificateProvider implements CertificateProvider {
     }
     
     /**
-     * Cria provider PKCS#11 usando reflection (compatibilidade)
+     * Cria provider PKCS#11 configurando o SunPKCS11 instalado (Java 9+)
      */
     private Provider createPKCS11Provider(String config) throws Exception {
-        // Reflection avoids a compile-time dependency on sun.security.pkcs11.SunPKCS11. The String
-        // constructor is tried only when the InputStream constructor cannot be found or throws.
+        // configure() returns a new provider instance; a configuration that starts with "--" is
+        // read inline instead of as a file name.
         try {
-            // Tentar construtor que recebe InputStream
-            Class<?> sunPKCS11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            return (Provider) sunPKCS11Class.getConstructor(InputStream.class)
-                    .newInstance(new ByteArrayInputStream(config.getBytes()));
+            return Security.getProvider("SunPKCS11").configure("--" + config);
         } catch (Exception e) {
-            // Fallback para construtor que recebe String
-            try {
-                Class<?> sunPKCS11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                return (Provider) sunPKCS11Class.getConstructor(String.class)
-                        .newInstance(config);
-            } catch (Exception e2) {
-                // Only the String-constructor failure is kept as the cause.
-                throw new Exception("Não foi possível criar provider PKCS#11: " + e2.getMessage(), e2);
-            }
+            throw new Exception("Não foi possível criar provider PKCS#11: " + e.getMessage(), e);
         }
     }
     

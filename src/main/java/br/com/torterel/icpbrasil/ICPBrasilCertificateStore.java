@@ -41,7 +41,7 @@ public class ICPBrasilCertificateStore {
     private final CertificateFactory certificateFactory;
 
     // URL para download dos certificados
-    private static final String AC_RAIZ_URL = "https://acraiz.icpbrasil.gov.br/credenciadas/CertificadosAC-ICP-Brasil/ACcompactado.zip";
+    private static final String AC_RAIZ_URL = System.getProperty("torterel.acraiz.url", "https://acraiz.icpbrasil.gov.br/credenciadas/CertificadosAC-ICP-Brasil/ACcompactado.zip");
 
     private static final String CACHE_DIR = System.getProperty("user.home") +
             File.separator + ".torterel" + File.separator + "certificates";

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.Extension;
@@ -50,8 +51,9 @@ public class ICPBrasilService {
     private final HttpClient httpClient;
     private final Map<String, CachedValidationResult> validationCache;
     
-    // URLs dos respondedores OCSP consultados
-    private static final List<String> OCSP_RESPONDERS = Arrays.asList(
+    // URLs dos respondedores OCSP consultados (torterel.ocsp.url, quando definida, substitui a lista)
+    private static final List<String> OCSP_RESPONDERS = System.getProperty("torterel.ocsp.url") != null
+        ? List.of(System.getProperty("torterel.ocsp.url")) : Arrays.asList(
         "http://ocsp.serpro.gov.br/",
         "http://ocsp.receita.fazenda.gov.br/",
         "http://ocsp.certisign.com.br/"
@@ -441,7 +443,7 @@ public class ICPBrasilService {
         try {
             byte[] crlDPExt = certificate.getExtensionValue(Extension.cRLDistributionPoints.getId());
             if (crlDPExt != null) {
-                CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(crlDPExt);
+                CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(ASN1OctetString.getInstance(crlDPExt).getOctets());
                 DistributionPoint[] distPoints = crlDistPoint.getDistributionPoints();
                 
                 for (DistributionPoint dp : distPoints) {

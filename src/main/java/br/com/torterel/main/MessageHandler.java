@@ -68,7 +68,7 @@ public class MessageHandler {
             this.icpBrasilService = new ICPBrasilService();
             this.certificateManager = new CertificateManager();
             this.documentSigner = new SimpleDocumentSigner();
-            this.certificateUploadHandler = new CertificateUploadHandler(); // Inicializar upload handler
+            this.certificateUploadHandler = new CertificateUploadHandler(certificateManager); // Inicializar upload handler
             this.certificateDiscoveryService = new CertificateDiscoveryService(icpBrasilService); // Inicializar serviço de descoberta
             this.unifiedCertificateService = new UnifiedCertificateService(certificateDiscoveryService, certificateManager); // Inicializar serviço unificado
             
@@ -617,7 +617,8 @@ public class MessageHandler {
                 
                 certificate = null;
                 for (DiscoveredCertificate discovered : result.getCertificates()) {
-                    if (alias.equals(discovered.getAlias())) {
+                    // O KeyStore local (JKS) devolve os aliases em minúsculas
+                    if (alias.equalsIgnoreCase(discovered.getAlias())) {
                         certificate = discovered.getCertificate();
                         break;
                     }
@@ -1007,10 +1008,9 @@ public class MessageHandler {
             }
             
             JsonNode data = objectMapper.readTree(jsonData);
-            data.get("certificateId").asText();
+            String certificateId = data.get("certificateId").asText();
             
-            // A remoção não é executada; o resultado é sempre sucesso
-            boolean removed = true;
+            boolean removed = certificateUploadHandler.removeCertificate(certificateId);
             
             RemoveCertificateResponse response = new RemoveCertificateResponse();
             response.success = removed;
