@@ -170,9 +170,7 @@ public class CertificateManager {
     public void setKeyEntry(String alias, PrivateKey key, Certificate[] chain) throws Exception {
         synchronized (keystoreLock) {
             keyStore.setKeyEntry(alias, key, KEYSTORE_PASSWORD.toCharArray(), chain);
-            try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
-                keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
-            }
+            saveKeyStore();
         }
     }
     
@@ -187,14 +185,19 @@ public class CertificateManager {
                     return false;
                 }
                 keyStore.deleteEntry(alias);
-                try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
-                    keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
-                }
+                saveKeyStore();
                 return true;
             } catch (Exception e) {
                 logger.error("Erro ao remover certificado: " + alias, e);
                 return false;
             }
+        }
+    }
+
+    // Caller must hold keystoreLock.
+    private void saveKeyStore() throws Exception {
+        try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
+            keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
         }
     }
 
@@ -299,9 +302,7 @@ public class CertificateManager {
 
                 // Persisted only when something was added, so the copies are in the file on the
                 // next start.
-                try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
-                    keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
-                }
+                saveKeyStore();
             }
             
         } catch (Exception e) {
