@@ -29,7 +29,9 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
@@ -37,6 +39,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -58,7 +61,8 @@ public final class TestSupport {
     /** A self-signed CA, e.g. "CN=AC RAIZ Teste, O=ICP-Brasil, C=BR". */
     public TestSupport(String caName) throws Exception {
         X500Principal name = new X500Principal(caName);
-        ca = certificate(name, caKeys, name, caKeys, -DAY, 365 * DAY, null, KeyUsage.keyCertSign | KeyUsage.cRLSign);
+        ca = certificate(serial(), name, caKeys, name, caKeys, -DAY, 365 * DAY, null, null,
+                KeyUsage.keyCertSign | KeyUsage.cRLSign);
     }
 
     /** Points user.home at a new, empty folder under the Surefire test home; call before any program class loads. */
@@ -82,20 +86,25 @@ public final class TestSupport {
     /** An end-entity certificate issued by this CA, valid from notBefore to notAfter (offsets from now). */
     public X509Certificate issue(String cn, KeyPair keys, long notBefore, long notAfter, String crlUrl, int keyUsage)
             throws Exception {
-        return certificate(new X500Principal("CN=" + cn + ", O=Teste, C=BR"), keys, ca.getSubjectX500Principal(),
-                caKeys, notBefore, notAfter, crlUrl, keyUsage);
+        return certificate(serial(), new X500Principal("CN=" + cn + ", O=Teste, C=BR"), keys,
+                ca.getSubjectX500Principal(), caKeys, notBefore, notAfter, crlUrl, null, keyUsage);
     }
 
     public X509Certificate issue(String cn, KeyPair keys) throws Exception {
         return issue(cn, keys, -DAY, 365 * DAY, null, KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
     }
 
-    private static X509Certificate certificate(X500Principal subject, KeyPair keys, X500Principal issuer, KeyPair issuerKeys,
-            long notBefore, long notAfter, String crlUrl, int keyUsage) throws Exception {
+    public static BigInteger serial() {
+        return BigInteger.valueOf(SERIAL.incrementAndGet());
+    }
+
+    /** A certificate with the given serial, validity offsets, CRL URL and policy OID (both optional). */
+    public static X509Certificate certificate(BigInteger serial, X500Principal subject, KeyPair keys,
+            X500Principal issuer, KeyPair issuerKeys, long notBefore, long notAfter, String crlUrl, String policy,
+            int keyUsage) throws Exception {
         long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
-                BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(now + notBefore), new Date(now + notAfter),
-                subject, keys.getPublic());
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, serial,
+                new Date(now + notBefore), new Date(now + notAfter), subject, keys.getPublic());
         boolean isCa = keys == issuerKeys;
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
@@ -103,6 +112,10 @@ public final class TestSupport {
             GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
             builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(
                     new DistributionPoint[] {new DistributionPoint(new DistributionPointName(names), null, null)}));
+        }
+        if (policy != null) {
+            builder.addExtension(Extension.certificatePolicies, false,
+                    new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
         }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));

@@ -335,7 +335,7 @@ public class CertificateUploadHandler {
             }
             
             // Análise básica do tipo
-            String policyStr = new String(policyExtension);
+            String policyStr = ICPBrasilService.policyIdentifiers(policyExtension);
             if (policyStr.contains("2.16.76.1.2.1") || policyStr.contains("2.16.76.1.2.2")) {
                 return "A1";
             } else if (policyStr.contains("2.16.76.1.2.3") || policyStr.contains("2.16.76.1.2.4")) {

@@ -1,11 +1,15 @@
 package br.com.torterel.certificate;
 
 import br.com.torterel.certificate.models.CertificateValidationResult;
+import br.com.torterel.icpbrasil.ICPBrasilService;
 
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -171,11 +175,14 @@ public class CertificateValidator {
                 } catch (Exception e) {
                     logger.warn("Certificado na cadeia (posição {}) tem problema de validade: {}", 
                         i, e.getMessage());
-                    // Continue verificando outros aspectos
+                    return CertificateValidationResult.error(
+                        "Certificado na cadeia (posição " + i + ") fora da validade: " + e.getMessage());
                 }
                 
                 // Verificar se certificados intermediários têm extensões necessárias
                 if (i < certificateChain.length - 1) { // Não é o último (root)
+                    // Cada certificado deve ser assinado pelo seguinte na cadeia
+                    cert.verify(certificateChain[i + 1].getPublicKey());
                     // Verificar se é uma CA
                     boolean[] keyUsage = cert.getKeyUsage();
                     if (keyUsage != null && keyUsage.length > 5) {
@@ -207,7 +214,7 @@ public class CertificateValidator {
             // Verificar política de certificado (OID ICP-Brasil)
             byte[] policyExtension = certificate.getExtensionValue("2.5.29.32"); // certificatePolicies
             if (policyExtension != null) {
-                String policyStr = new String(policyExtension);
+                String policyStr = new String(policyExtension) + " " + ICPBrasilService.policyIdentifiers(policyExtension);
                 // Verificar OIDs de políticas ICP-Brasil comuns
                 if (policyStr.contains("2.16.76.1") || policyStr.contains("ICP-Brasil")) {
                     hasICPCharacteristics = true;
@@ -226,8 +233,10 @@ public class CertificateValidator {
                 // Não falhar aqui - deixar como warning
             }
             
-            // Verificar tamanho mínimo da chave pública codificada
-            if (certificate.getPublicKey().getEncoded().length < 128) {
+            // Verificar tamanho mínimo da chave pública (RSA em bits do módulo, EC em bits da curva)
+            PublicKey publicKey = certificate.getPublicKey();
+            if (publicKey instanceof RSAPublicKey && ((RSAPublicKey) publicKey).getModulus().bitLength() < 2048
+                || publicKey instanceof ECPublicKey && ((ECPublicKey) publicKey).getParams().getCurve().getField().getFieldSize() < 256) {
                 return CertificateValidationResult.error("Chave pública muito pequena");
             }
             

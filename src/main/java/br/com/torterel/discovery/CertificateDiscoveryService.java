@@ -35,8 +35,8 @@ public class CertificateDiscoveryService {
     private final List<CertificateProvider> providers;
     private final ICPBrasilService icpBrasilService;
     /**
-     * Four threads, owned by this service and released in shutdown(). Both the outer discovery
-     * task and each per-provider task run on this pool.
+     * Four threads, owned by this service and released in shutdown(). Each per-provider task runs
+     * on this pool; the outer discovery task, which waits for them, runs on the common pool.
      */
     private final ExecutorService executorService;
     private final CertificateCache cache;
@@ -57,7 +57,7 @@ public class CertificateDiscoveryService {
          * Valid while populated and younger than 300000 ms. An update at time t stays valid up to
          * t + 299999.
          */
-        public boolean isValid() {
+        public synchronized boolean isValid() {
             return cachedCertificates != null && 
                    (System.currentTimeMillis() - cacheTimestamp) < CACHE_DURATION_MS;
         }
@@ -66,7 +66,7 @@ public class CertificateDiscoveryService {
          * Copies the list, so later changes to the caller's list do not reach the cache. The
          * DiscoveredCertificate objects themselves are shared, not copied.
          */
-        public void update(List<DiscoveredCertificate> certificates) {
+        public synchronized void update(List<DiscoveredCertificate> certificates) {
             this.cachedCertificates = new ArrayList<>(certificates);
             this.cacheTimestamp = System.currentTimeMillis();
         }
@@ -75,14 +75,14 @@ public class CertificateDiscoveryService {
          * Does not check age; callers test isValid() first. Each call returns a new list, and the
          * list is empty after invalidate().
          */
-        public List<DiscoveredCertificate> getCertificates() {
+        public synchronized List<DiscoveredCertificate> getCertificates() {
             return cachedCertificates != null ? new ArrayList<>(cachedCertificates) : new ArrayList<>();
         }
         
         /**
          * Nulling the list makes isValid() false whatever the timestamp is.
          */
-        public void invalidate() {
+        public synchronized void invalidate() {
             this.cachedCertificates = null;
             this.cacheTimestamp = 0;
         }
@@ -247,7 +247,7 @@ public class CertificateDiscoveryService {
                        allCertificates.size(), validCertificates.size(), result.getDiscoveryDuration());
             
             return result;
-        }, executorService);
+        });
     }
     
     /**

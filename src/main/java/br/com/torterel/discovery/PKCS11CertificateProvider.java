@@ -151,7 +151,10 @@ public class PKCS11CertificateProvider implements CertificateProvider {
             // Up to four attempts; each failure is logged and the next one is tried.
             for (int slot = 0; slot < slotCount; slot++) {
                 try {
-                    List<DiscoveredCertificate> slotCerts = loadFromSlot(pkcs11Provider, slot, libraryPath);
+                    // Slot 0 usa o provider registrado acima; os demais, um provider configurado para o próprio slot
+                    Provider slotProvider = slot == 0 ? pkcs11Provider
+                        : createPKCS11Provider(config.replace("slotListIndex=0", "slotListIndex=" + slot));
+                    List<DiscoveredCertificate> slotCerts = loadFromSlot(slotProvider, slot, libraryPath);
                     certificates.addAll(slotCerts);
                     
                     if (!slotCerts.isEmpty()) {

@@ -1,5 +1,6 @@
 package br.com.torterel.icpbrasil;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,12 +21,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
@@ -104,7 +108,7 @@ public class ICPBrasilService {
         // Verificar cache
         String cacheKey = generateCacheKey(certificate);
         CachedValidationResult cached = validationCache.get(cacheKey);
-        if (cached != null && !cached.isExpired()) {
+        if (cached != null && !cached.isExpired() && certificate.equals(cached.result.getCertificate())) {
             logger.debug("Retornando resultado do cache para certificado");
             return cached.result;
         }
@@ -184,7 +188,7 @@ public class ICPBrasilService {
             // Verificar OIDs de política de certificado
             byte[] certificatePoliciesExt = certificate.getExtensionValue(Extension.certificatePolicies.getId());
             if (certificatePoliciesExt != null) {
-                String policies = new String(certificatePoliciesExt);
+                String policies = policyIdentifiers(certificatePoliciesExt);
                 for (String oid : ICP_BRASIL_POLICY_OIDS) {
                     if (policies.contains(oid)) {
                         logger.debug("Certificado ICP-Brasil identificado por OID: {}", oid);
@@ -254,11 +258,12 @@ public class ICPBrasilService {
                 }
                 return true;
             } else {
-                // Certificado auto-assinado - verificar a própria assinatura
+                // Certificado auto-assinado - verificar a própria assinatura e se é uma raiz do repositório
                 try {
                     certificate.verify(certificate.getPublicKey());
-                    logger.debug("Certificado raiz auto-assinado válido");
-                    return true;
+                    boolean trusted = certificate.equals(certificateStore.findIssuerCertificate(certificate));
+                    logger.debug("Certificado raiz auto-assinado válido, no repositório: {}", trusted);
+                    return trusted;
                 } catch (Exception e) {
                     logger.debug("Certificado raiz auto-assinado inválido: {}", e.getMessage());
                     return false;
@@ -565,7 +570,7 @@ public class ICPBrasilService {
             // Verificar Certificate Policies
             byte[] policiesExt = certificate.getExtensionValue(Extension.certificatePolicies.getId());
             if (policiesExt != null) {
-                String policies = new String(policiesExt);
+                String policies = policyIdentifiers(policiesExt);
                 
                 if (policies.contains("2.16.76.1.2.1.1") || policies.contains("2.16.76.1.2.1.2")) {
                     return "A1";
@@ -582,6 +587,18 @@ public class ICPBrasilService {
         }
         
         return "Desconhecido";
+    }
+    
+    /**
+     * OIDs de política (em texto, separados por espaço) do valor da extensão certificatePolicies
+     */
+    public static String policyIdentifiers(byte[] extensionValue) throws IOException {
+        StringBuilder identifiers = new StringBuilder();
+        for (PolicyInformation policy : CertificatePolicies.getInstance(
+                JcaX509ExtensionUtils.parseExtensionValue(extensionValue)).getPolicyInformation()) {
+            identifiers.append(policy.getPolicyIdentifier().getId()).append(' ');
+        }
+        return identifiers.toString();
     }
     
     /**

@@ -347,10 +347,14 @@ public class PDFService {
                     signatures.add(info);
 
                 } catch (Exception e) {
-                    // A signature that fails to parse is logged and skipped. The returned list can
-                    // be shorter than the number of signature fields, and it is empty for an
-                    // unsigned PDF.
+                    // A signature that fails to parse or verify is logged and listed with
+                    // integrityValid false, so the list has one entry per signature field and is
+                    // empty only for an unsigned PDF.
                     logger.warn("Erro ao processar assinatura {}: {}", name, e.getMessage());
+                    PDFSignatureInfo invalid = new PDFSignatureInfo();
+                    invalid.setFieldName(name);
+                    invalid.setIntegrityValid(false);
+                    signatures.add(invalid);
                 }
             }
 

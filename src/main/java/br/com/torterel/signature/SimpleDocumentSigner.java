@@ -124,6 +124,12 @@ public class SimpleDocumentSigner {
     
     private void saveKeyPairToFile(KeyPair keyPair, File keyFile) throws Exception {
         try (FileOutputStream fos = new FileOutputStream(keyFile)) {
+            // Apenas o dono lê e escreve o arquivo, antes de a chave ser gravada
+            keyFile.setReadable(false, false);
+            keyFile.setWritable(false, false);
+            keyFile.setReadable(true, true);
+            keyFile.setWritable(true, true);
+            
             byte[] privateKeyBytes = keyPair.getPrivate().getEncoded();
             byte[] publicKeyBytes = keyPair.getPublic().getEncoded();
             
@@ -349,7 +355,7 @@ public class SimpleDocumentSigner {
                         return null;
                     }
                 } else {
-                    // Tentar carregar como certificado X509 real
+                    // Tentar carregar como certificado X509 real; a assinatura só vale com a chave local
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     X509Certificate certificate = (X509Certificate) cf.generateCertificate(
                         new ByteArrayInputStream(certBytes)
@@ -359,7 +365,7 @@ public class SimpleDocumentSigner {
                         originalContent,
                         documentHash,
                         signature,
-                        certificate.getPublicKey(),
+                        getOrCreateKeyPair().getPublic(),
                         certificate
                     );
                 }

@@ -15,8 +15,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,8 +50,12 @@ class CertificateInstallTest {
     }
 
     static String pfx(KeyPair keys, X509Certificate cert, String password) throws Exception {
-        File file = home.resolve(cert.getSerialNumber() + ".pfx").toFile();
-        TestSupport.writePkcs12(file, "chave", keys, password, cert, pki.ca);
+        return pfx(keys, password, cert, pki.ca);
+    }
+
+    static String pfx(KeyPair keys, String password, X509Certificate... chain) throws Exception {
+        File file = home.resolve(chain[0].getSerialNumber() + ".pfx").toFile();
+        TestSupport.writePkcs12(file, "chave", keys, password, chain);
         return Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()));
     }
 
@@ -132,5 +142,36 @@ class CertificateInstallTest {
                 install(data, "e.txt", "senha123", "Erros").get("errorMessage").asText());
         assertEquals("Já existe um certificado com este nome",
                 install(data, "e.pfx", "senha123", "Meu certificado").get("errorMessage").asText());
+
+        // Cadeia com outra AC de mesmo nome (gerada de novo) depois do certificado
+        X509Certificate wrongCa = new TestSupport("CN=AC RAIZ Teste, O=ICP-Brasil, C=BR").ca;
+        assertTrue(install(pfx(keys, "senha123", pki.issue("Cadeia Errada", keys), wrongCa), "c.pfx", "senha123",
+                "Cadeia errada").get("errorMessage").asText().startsWith("Certificado inválido: Erro na validação da cadeia"));
+        // Cadeia com a AC intermediária vencida
+        KeyPair intermediateKeys = TestSupport.keyPair();
+        X509Certificate intermediate = TestSupport.certificate(TestSupport.serial(),
+                new X500Principal("CN=AC Intermediária Vencida, O=ICP-Brasil, C=BR"), intermediateKeys,
+                pki.ca.getSubjectX500Principal(), pki.caKeys, -10 * TestSupport.DAY, -TestSupport.DAY, null, null,
+                KeyUsage.keyCertSign);
+        X509Certificate leaf = TestSupport.certificate(TestSupport.serial(), new X500Principal("CN=Folha"), keys,
+                intermediate.getSubjectX500Principal(), intermediateKeys, -TestSupport.DAY, TestSupport.DAY, null, null,
+                KeyUsage.digitalSignature);
+        assertTrue(install(pfx(keys, "senha123", leaf, intermediate, pki.ca), "v.pfx", "senha123", "Vencida")
+                .get("errorMessage").asText().startsWith("Certificado inválido: Certificado na cadeia (posição 1) fora da validade"));
+        // RSA de 1024 bits
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair small = generator.generateKeyPair();
+        assertEquals("Certificado inválido: Chave pública muito pequena", install(pfx(small, "senha123",
+                pki.issue("Chave Pequena", small), pki.ca), "p.pfx", "senha123", "Pequena").get("errorMessage").asText());
+    }
+
+    @Test
+    void installEllipticCurveCertificate() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair keys = generator.generateKeyPair();
+        JsonNode installed = install(pfx(keys, pki.issue("Chave EC", keys), "senha123"), "ec.pfx", "senha123", "Chave EC");
+        assertTrue(installed.get("success").asBoolean(), installed.toString());
     }
 }

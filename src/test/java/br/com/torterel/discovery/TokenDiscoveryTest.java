@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.torterel.TestSupport;
+import br.com.torterel.discovery.models.CertificateDiscoveryResult;
+import br.com.torterel.icpbrasil.ICPBrasilService;
 import br.com.torterel.main.MessageHandler;
 
 import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +56,7 @@ class TokenDiscoveryTest {
         JsonNode result = call(handler, "{\"action\":\"DISCOVER_CERTIFICATES\",\"data\":{\"forceRefresh\":true}}");
         assertTrue(result.get("success").asBoolean());
         assertTrue(pkcs11Status(result).get("available").asBoolean());
-        assertTrue(pkcs11Status(result).get("certificatesFound").asInt() > 0);
+        assertEquals(1, pkcs11Status(result).get("certificatesFound").asInt());
         JsonNode token = token(result);
         assertEquals("PKCS11_TOKEN", token.get("source").asText());
         assertTrue(token.get("requiresPin").asBoolean());
@@ -64,6 +71,21 @@ class TokenDiscoveryTest {
         JsonNode all = call(handler, "{\"action\":\"GET_ALL_CERTIFICATES\"}");
         assertTrue(all.get("discoveredCount").asInt() > 0);
         token(all);
+    }
+
+    @Test
+    void discoveriesAtOnce() throws Exception {
+        // More calls than the service's four threads, so that all of them are busy with calls at once
+        CertificateDiscoveryService service = new CertificateDiscoveryService(new ICPBrasilService());
+        List<CompletableFuture<CertificateDiscoveryResult>> runs = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            runs.add(service.discoverAllCertificates(false));
+        }
+        for (CompletableFuture<CertificateDiscoveryResult> run : runs) {
+            CertificateDiscoveryResult result = run.get(25, TimeUnit.SECONDS);
+            assertTrue(result.getErrors().isEmpty(), result.getErrors().toString());
+            assertEquals(1, result.getValidCertificates()); // one token, read once
+        }
     }
 
     @Test

@@ -13,8 +13,16 @@ import br.com.torterel.protocol.NativeResponse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.KeyPair;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class ValidationAndLegacySigningTest {
 
+    static final Path KEY_FILE = Paths.get("torterel_private.key");
     static TestSupport pki;
     static MessageHandler handler;
 
@@ -35,6 +44,7 @@ class ValidationAndLegacySigningTest {
 
     @Test
     void signDocumentThenVerify() throws Exception {
+        Files.deleteIfExists(KEY_FILE);
         NativeResponse signed = send(handler,
                 "{\"action\":\"SIGN_DOCUMENT\",\"data\":{\"content\":\"Contrato de teste\",\"fileName\":\"c.txt\"}}");
         assertEquals("SUCCESS", signed.getStatus());
@@ -43,6 +53,7 @@ class ValidationAndLegacySigningTest {
         Base64.getDecoder().decode(signed.getData().getSignature());
         assertEquals("CN=TorteRel Usuario Local, O=TorteRel Digital, C=BR",
                 signed.getData().getCertificateInfo().getSubject());
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(KEY_FILE));
 
         NativeResponse verified = verify(document);
         assertTrue(verified.getData().getVerificationInfo().isValid());
@@ -52,6 +63,15 @@ class ValidationAndLegacySigningTest {
         assertFalse(altered.getData().getVerificationInfo().isValid());
         assertEquals("Hash do documento não confere - documento foi alterado",
                 altered.getData().getVerificationInfo().getMessage());
+        // Assinado por outra pessoa, com o certificado X.509 dela: não é a chave local
+        KeyPair otherKeys = TestSupport.keyPair();
+        Signature other = Signature.getInstance("SHA256withRSA");
+        other.initSign(otherKeys.getPrivate());
+        other.update("Contrato de teste".getBytes("UTF-8"));
+        String foreign = document.replaceAll("Assinatura: .*\n", "Assinatura: "
+                + Base64.getEncoder().encodeToString(other.sign()) + "\n").replaceAll("Certificado \\(Base64\\): .*\n",
+                "Certificado (Base64): " + Base64.getEncoder().encodeToString(pki.issue("Outra", otherKeys).getEncoded()) + "\n");
+        assertEquals("Assinatura digital inválida", verify(foreign).getData().getVerificationInfo().getMessage());
         assertEquals("Formato de documento assinado inválido",
                 verify("sem marcadores").getData().getVerificationInfo().getMessage());
         assertEquals("Conteúdo do documento não fornecido",
@@ -74,6 +94,12 @@ class ValidationAndLegacySigningTest {
         assertEquals(certificate.getSerialNumber().toString(), result.get("serialNumber").asText());
         assertEquals("CN=Fulano de Tal,O=Teste,C=BR", result.get("subject").asText());
         assertEquals("CN=AC RAIZ Teste,O=ICP-Brasil,C=BR", result.get("issuer").asText());
+
+        JsonNode withPolicy = validate(TestSupport.certificate(TestSupport.serial(), new X500Principal("CN=Titular A3"),
+                TestSupport.keyPair(), pki.ca.getSubjectX500Principal(), pki.caKeys, -TestSupport.DAY,
+                TestSupport.DAY, null, "2.16.76.1.2.1.5", KeyUsage.digitalSignature));
+        assertTrue(withPolicy.get("valid").asBoolean());
+        assertEquals("A3", withPolicy.get("certificateType").asText());
     }
 
     @Test
@@ -86,6 +112,22 @@ class ValidationAndLegacySigningTest {
         JsonNode orphan = validate(unknownRoot.issue("Beltrano", TestSupport.keyPair()));
         assertFalse(orphan.get("valid").asBoolean());
         assertFalse(orphan.get("chainValid").asBoolean());
+
+        X500Principal ownRootName = new X500Principal("CN=AC RAIZ Própria, O=ICP-Brasil, C=BR");
+        KeyPair ownRootKeys = TestSupport.keyPair();
+        JsonNode ownRoot = validate(TestSupport.certificate(TestSupport.serial(), ownRootName, ownRootKeys, ownRootName,
+                ownRootKeys, -TestSupport.DAY, TestSupport.DAY, null, null, KeyUsage.keyCertSign));
+        assertFalse(ownRoot.get("valid").asBoolean());
+        assertFalse(ownRoot.get("chainValid").asBoolean());
+
+        // Uma AC gerada de novo com o mesmo nome, que recomeça os números de série
+        X509Certificate first = pki.issue("Primeiro", TestSupport.keyPair());
+        assertTrue(validate(first).get("valid").asBoolean());
+        TestSupport regenerated = new TestSupport("CN=AC RAIZ Teste, O=ICP-Brasil, C=BR");
+        JsonNode sameSerial = validate(TestSupport.certificate(first.getSerialNumber(), new X500Principal("CN=Segundo"),
+                TestSupport.keyPair(), regenerated.ca.getSubjectX500Principal(), regenerated.caKeys, -TestSupport.DAY,
+                TestSupport.DAY, null, null, KeyUsage.digitalSignature));
+        assertFalse(sameSerial.get("valid").asBoolean());
 
         JsonNode expired = validate(pki.issue("Ciclano", TestSupport.keyPair(), -10 * TestSupport.DAY,
                 -TestSupport.DAY, null, KeyUsage.digitalSignature));

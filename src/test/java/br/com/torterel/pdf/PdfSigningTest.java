@@ -11,7 +11,9 @@ import br.com.torterel.main.MessageHandler;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.pdfbox.Loader;
@@ -68,6 +70,13 @@ class PdfSigningTest {
         tampered[10] ^= 0x01; // inside the header comment, which the byte range covers
         JsonNode altered = verify(Base64.getEncoder().encodeToString(tampered)).get("signatures").get(0);
         assertFalse(altered.get("integrityValid").asBoolean());
+
+        byte[] damaged = Base64.getDecoder().decode(signed);
+        int contents = new String(damaged, StandardCharsets.ISO_8859_1).indexOf("/Contents <") + "/Contents <".length();
+        Arrays.fill(damaged, contents, contents + 8, (byte) '0'); // the CMS no longer parses
+        JsonNode unreadable = verify(Base64.getEncoder().encodeToString(damaged));
+        assertEquals(1, unreadable.get("signatureCount").asInt());
+        assertFalse(unreadable.get("signatures").get(0).get("integrityValid").asBoolean());
 
         JsonNode twice = verify(sign(signed));
         assertEquals(2, twice.get("signatureCount").asInt());

@@ -255,12 +255,13 @@ public class DiscoveredCertificate {
     private String extractCN(String dn) {
         try {
             // Formato: "CN=Nome,O=Org,..."
-            String[] parts = dn.split(",");
+            // Vírgulas escapadas (\,) fazem parte do valor
+            String[] parts = dn.split("(?<!\\\\),");
             for (String part : parts) {
                 part = part.trim();
                 // The prefix must match exactly, in upper case. The first CN found is returned.
                 if (part.startsWith("CN=")) {
-                    return part.substring(3);
+                    return part.substring(3).replace("\\,", ",");
                 }
             }
         } catch (Exception e) {
