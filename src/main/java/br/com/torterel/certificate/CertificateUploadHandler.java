@@ -134,7 +134,7 @@ public class CertificateUploadHandler {
                 return CertificateInstallationResult.error("Erro no armazenamento: " + storageResult.getErrorMessage());
             }
             
-            // Disponibilizar também no KeyStore local, onde os demais jobs buscam pelo ID
+            // Disponibilizar também no KeyStore local, onde as demais ações buscam pelo ID
             certificateManager.setKeyEntry(certificateId, parseResult.getPrivateKey(),
                 parseResult.getCertificateChain());
             
@@ -171,10 +171,10 @@ public class CertificateUploadHandler {
      * @return true se havia algo a remover em algum dos dois
      */
     public boolean removeCertificate(String certificateId) {
-        boolean stored = storageManager.getCertificate(certificateId) != null
+        boolean removedFromStorage = storageManager.getCertificate(certificateId) != null
             && storageManager.removeCertificate(certificateId);
-        boolean local = certificateManager.removeCertificate(certificateId);
-        return stored || local;
+        boolean removedFromKeyStore = certificateManager.removeCertificate(certificateId);
+        return removedFromStorage || removedFromKeyStore;
     }
     
     /**

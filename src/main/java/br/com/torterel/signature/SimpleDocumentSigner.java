@@ -200,10 +200,10 @@ public class SimpleDocumentSigner {
         String tempAlias = "temp-cert";
         String tempPassword = "temp123";
         
-        return createCertificateWithKeytool(keyPair, tempAlias, tempPassword);
+        return createMockCertificate(keyPair, tempAlias, tempPassword);
     }
     
-    private X509Certificate createCertificateWithKeytool(KeyPair keyPair, String alias, String password) throws Exception {
+    private X509Certificate createMockCertificate(KeyPair keyPair, String alias, String password) throws Exception {
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(null, null);
