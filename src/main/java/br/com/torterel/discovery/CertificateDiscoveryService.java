@@ -159,8 +159,7 @@ public class CertificateDiscoveryService {
             if (useCache && cache.isValid()) {
                 logger.info("Usando certificados do cache");
                 // A cached result has no errors and a zero duration.
-                CertificateDiscoveryResult cachedResult = createResultFromCache();
-                return cachedResult;
+                return createResultFromCache();
             }
             
             logger.info("Iniciando descoberta de certificados em {} providers...", providers.size());
